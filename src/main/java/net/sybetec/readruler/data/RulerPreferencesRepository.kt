@@ -39,11 +39,11 @@ class RulerPreferencesRepository(private val context: Context) {
             rulerHeightDp = (prefs[Keys.RULER_HEIGHT_DP] ?: 60).coerceIn(24, 200),
             tintColor = TintColor.fromId(prefs[Keys.TINT_COLOR_ID]),
             tintOpacity = (prefs[Keys.TINT_OPACITY] ?: 0.35f).coerceIn(0.1f, 0.85f),
-            rulerMode = RulerMode.fromId(prefs[Keys.RULER_MODE]),
+            mode = RulerMode.fromId(prefs[Keys.RULER_MODE]),
             rulerYPercent = (prefs[Keys.RULER_Y_PERCENT] ?: 0.35f).coerceIn(0.05f, 0.95f),
             handleSide = HandleSide.fromId(prefs[Keys.HANDLE_SIDE]),
             showGuideLines = prefs[Keys.SHOW_GUIDELINES] ?: true,
-            guideLineThickness = (prefs[Keys.GUIDELINE_THICKNESS] ?: 2.0f).coerceIn(1.0f, 5.0f),
+            guideLineThicknessDp = (prefs[Keys.GUIDELINE_THICKNESS] ?: 2.0f).coerceIn(1.0f, 5.0f),
             slotTintEnabled = prefs[Keys.SLOT_TINT_ENABLED] ?: false,
         )
     }

@@ -125,7 +125,7 @@ fun RulerPreview(
 
             // The tint colour's own alpha is replaced by the chosen opacity, so every mode starts
             // from the same base alpha.
-            val composeTint = preferences.tintColor.composeColor.copy(alpha = preferences.tintOpacity)
+            val composeTint = preferences.tintColor.getComposeColor().copy(alpha = preferences.tintOpacity)
             val ruleHeight = with(density) { heightPx }
             
             Canvas(modifier = Modifier.matchParentSize()) {
