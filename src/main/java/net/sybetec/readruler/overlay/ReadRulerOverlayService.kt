@@ -37,7 +37,7 @@ class ReadRulerOverlayService : Service() {
     private lateinit var windowManager: WindowManager
     private var rulerView: RulerView? = null
     private var handleView: ImageView? = null
-    private var handleParams: WindowManager.LayoutParams? = null
+    private val handleParams = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, 0)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -91,10 +91,9 @@ class ReadRulerOverlayService : Service() {
         }
         ruler.preferences = prefs
         val handle = handleView ?: createHandle().also { handleView = it }
-        val params = handleParams!!
-        params.gravity = Gravity.TOP or if (prefs.handleSide == HandleSide.LEFT) Gravity.START else Gravity.END
-        params.y = handleY(prefs)
-        windowManager.updateViewLayout(handle, params)
+        handleParams.gravity = Gravity.TOP or if (prefs.handleSide == HandleSide.LEFT) Gravity.START else Gravity.END
+        handleParams.y = handleY(prefs)
+        windowManager.updateViewLayout(handle, handleParams)
     }
 
     // The handle's centre sits level with the middle of the slot.
@@ -132,7 +131,6 @@ class ReadRulerOverlayService : Service() {
             }
             true
         }
-        handleParams = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, 0)
         windowManager.addView(handle, handleParams)
         return handle
     }

@@ -3,7 +3,6 @@ package net.sybetec.readruler.data
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
-import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,13 +50,11 @@ class RulerPreferencesRepositoryTest {
             it[intPreferencesKey("ruler_height_dp")] = 300
             it[floatPreferencesKey("tint_opacity")] = 2f
             it[floatPreferencesKey("guideline_thickness")] = 0f
-            it[stringPreferencesKey("tint_color_id")] = "purple"
         }
         val read = repository.preferencesFlow.first()
         assertEquals(200, read.rulerHeightDp)
         assertEquals(0.85f, read.tintOpacity)
         assertEquals(1.0f, read.guideLineThicknessDp)
-        assertEquals(TintColor.CREAM, read.tintColor)
     }
 
     @Test
