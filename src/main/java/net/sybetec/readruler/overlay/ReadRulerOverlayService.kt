@@ -62,8 +62,6 @@ class ReadRulerOverlayService : Service() {
         scope.cancel()
         rulerView?.let { windowManager.removeView(it) }
         handleView?.let { windowManager.removeView(it) }
-        rulerView = null
-        handleView = null
         super.onDestroy()
     }
 
@@ -99,7 +97,7 @@ class ReadRulerOverlayService : Service() {
     // The handle's centre sits level with the middle of the slot.
     private fun handleY(prefs: RulerPreferences): Int {
         val slot = prefs.rulerHeightDp * resources.displayMetrics.density
-        val handleHeight = handleView?.background?.intrinsicHeight ?: 0
+        val handleHeight = handleView!!.background.intrinsicHeight
         return (slotTop(prefs, slot, screenHeight()) + (slot - handleHeight) / 2).toInt()
     }
 

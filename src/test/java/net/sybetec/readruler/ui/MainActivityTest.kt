@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +57,12 @@ class MainActivityTest {
         return intent!!
     }
 
+    private fun waitFor(next: () -> Intent?): Intent {
+        var intent: Intent? = null
+        rule.waitUntil { next().also { intent = it } != null }
+        return intent!!
+    }
+
     @Test
     fun screenShowsTheTitlePreviewAndStoredSettings() {
         launch(canDrawOverlays = true) {
@@ -94,14 +101,14 @@ class MainActivityTest {
     fun switchStoresTheFlagAndStartsThenStopsTheOverlay() {
         launch(canDrawOverlays = true)
         rule.onNodeWithText("Reading ruler").performClick()
-        rule.waitUntil { stored().isEnabled }
-        rule.waitForIdle()
-        assertEquals(ReadRulerOverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // The service is started or stopped only after the flag is stored.
+        assertEquals(ReadRulerOverlayService::class.java.name, waitFor { shadowOf(app).nextStartedService }.component!!.className)
+        assertTrue(stored().isEnabled)
 
+        rule.waitUntilExactlyOneExists(hasText("Reading ruler") and isOn())
         rule.onNodeWithText("Reading ruler").performClick()
-        rule.waitUntil { !stored().isEnabled }
-        rule.waitForIdle()
-        assertEquals(ReadRulerOverlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(ReadRulerOverlayService::class.java.name, waitFor { shadowOf(app).nextStoppedService }.component!!.className)
+        assertFalse(stored().isEnabled)
     }
 
     @Test
