@@ -88,13 +88,14 @@ fun RulerPreview(
                 .clip(RoundedCornerShape(12.dp))
                 .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(12.dp))
                 .background(Color(0xFFFCFDFD)) // Near-white page background
-                .pointerInput(Unit) {
+                .pointerInput(heightPx) {
                     detectDragGestures { change, dragAmount ->
                         change.consume()
                         // 180f * density.density is the box's 180.dp in pixels, so this must
                         // change together with the height modifier above. At density 2.0 with a 40
-                        // dp ruler, the slot top can move from 0 to 360 - 80 = 280 px.
-                        val newY = (previewRulerY + dragAmount.y).coerceIn(0f, (180f * density.density) - heightPx)
+                        // dp ruler, the slot top can move from 0 to 360 - 80 = 280 px; a ruler taller
+                        // than the box stays at the top.
+                        val newY = (previewRulerY + dragAmount.y).coerceIn(0f, ((180f * density.density) - heightPx).coerceAtLeast(0f))
                         previewRulerY = newY
                     }
                 }
