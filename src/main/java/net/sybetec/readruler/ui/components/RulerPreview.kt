@@ -127,7 +127,6 @@ fun RulerPreview(
             // The tint colour's own alpha is replaced by the chosen opacity, so every mode starts
             // from the same base alpha.
             val composeTint = preferences.tintColor.getComposeColor().copy(alpha = preferences.tintOpacity)
-            val ruleHeight = with(density) { heightPx }
             
             Canvas(modifier = Modifier.matchParentSize()) {
                 val w = size.width
@@ -136,8 +135,8 @@ fun RulerPreview(
                 // stored value outside the current range never places the slot outside the box.
                 // coerceAtLeast(0f) pins a ruler taller than the preview to the top instead of
                 // giving an empty range.
-                val rY = previewRulerY.coerceIn(0f, (h - ruleHeight).coerceAtLeast(0f))
-                val rYBottom = rY + ruleHeight
+                val rY = previewRulerY.coerceIn(0f, (h - heightPx).coerceAtLeast(0f))
+                val rYBottom = rY + heightPx
 
                 when (preferences.mode) {
                     RulerMode.READING_MASK -> {
@@ -162,7 +161,7 @@ fun RulerPreview(
                             drawRect(
                                 color = composeTint.copy(alpha = (preferences.tintOpacity * 0.25f).coerceIn(0.05f, 0.25f)),
                                 topLeft = Offset(0f, rY),
-                                size = androidx.compose.ui.geometry.Size(w, ruleHeight)
+                                size = androidx.compose.ui.geometry.Size(w, heightPx)
                             )
                         }
                         // Guide lines at the slot edges
@@ -190,7 +189,7 @@ fun RulerPreview(
                         drawRect(
                             color = composeTint,
                             topLeft = Offset(0f, rY),
-                            size = androidx.compose.ui.geometry.Size(w, ruleHeight)
+                            size = androidx.compose.ui.geometry.Size(w, heightPx)
                         )
                         if (preferences.showGuideLines) {
                             val stickyColor = composeTint.copy(alpha = (preferences.tintOpacity + 0.4f).coerceAtMost(0.95f))
@@ -219,7 +218,7 @@ fun RulerPreview(
                         drawRect(
                             color = composeTint.copy(alpha = (preferences.tintOpacity + 0.2f).coerceAtMost(0.9f)),
                             topLeft = Offset(0f, rY),
-                            size = androidx.compose.ui.geometry.Size(w, ruleHeight)
+                            size = androidx.compose.ui.geometry.Size(w, heightPx)
                         )
                         if (preferences.showGuideLines) {
                             // These lines use fixed translucent black rather than the tint, so the
