@@ -169,15 +169,15 @@ fun RulerPreview(
                             // Guide lines are 0.4 more opaque than the tint, capped at 0.95.
                             // Opacity 0.3 gives 0.7, and 0.7 gives 0.95. Each 3 px stroke is
                             // centred on the slot edge.
-                            val stickyColor = composeTint.copy(alpha = (preferences.tintOpacity + 0.4f).coerceAtMost(0.95f))
+                            val guideLineColor = composeTint.copy(alpha = (preferences.tintOpacity + 0.4f).coerceAtMost(0.95f))
                             drawLine(
-                                color = stickyColor,
+                                color = guideLineColor,
                                 start = Offset(0f, rY),
                                 end = Offset(w, rY),
                                 strokeWidth = 3f
                             )
                             drawLine(
-                                color = stickyColor,
+                                color = guideLineColor,
                                 start = Offset(0f, rYBottom),
                                 end = Offset(w, rYBottom),
                                 strokeWidth = 3f
@@ -192,15 +192,15 @@ fun RulerPreview(
                             size = androidx.compose.ui.geometry.Size(w, heightPx)
                         )
                         if (preferences.showGuideLines) {
-                            val stickyColor = composeTint.copy(alpha = (preferences.tintOpacity + 0.4f).coerceAtMost(0.95f))
+                            val guideLineColor = composeTint.copy(alpha = (preferences.tintOpacity + 0.4f).coerceAtMost(0.95f))
                             drawLine(
-                                color = stickyColor,
+                                color = guideLineColor,
                                 start = Offset(0f, rY),
                                 end = Offset(w, rY),
                                 strokeWidth = 3f
                             )
                             drawLine(
-                                color = stickyColor,
+                                color = guideLineColor,
                                 start = Offset(0f, rYBottom),
                                 end = Offset(w, rYBottom),
                                 strokeWidth = 3f
